@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.12.2's EntityPlayer, see README.
+package net.minecraft.entity.player;
+
+import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.world.World;
+
+public abstract class EntityPlayer extends EntityLivingBase {
+    protected EntityPlayer(World world) { super(world); }
+}
