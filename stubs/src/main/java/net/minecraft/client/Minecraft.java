@@ -8,7 +8,6 @@ import java.io.InputStreamReader;
 
 import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.gui.GuiChat;
-import net.minecraft.client.gui.ScaledResolution;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.client.event.GuiScreenEvent;
@@ -30,24 +29,26 @@ public class Minecraft {
         Thread integrated = new Thread(server::run, "Server thread");
         integrated.start();
         GuiChat chat = new GuiChat(server, player);
-        chat.field_146295_m = new ScaledResolution(INSTANCE).func_78328_b();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null; ) {
-            if (line.startsWith("<click ") && line.endsWith(">")) {
-                String[] at = line.substring(7, line.length() - 1).trim().split(" +");
-                Mouse.setEvent(0, true, Integer.parseInt(at[0]), Integer.parseInt(at[1]));
-                MinecraftForge.EVENT_BUS.post(new GuiScreenEvent.MouseInputEvent.Pre(chat));
-            } else if (line.matches("<(tab|up|down|enter)>")) {
-                int key = line.equals("<tab>") ? Keyboard.KEY_TAB : line.equals("<up>") ? Keyboard.KEY_UP
-                        : line.equals("<down>") ? Keyboard.KEY_DOWN : Keyboard.KEY_RETURN;
-                Keyboard.setEvent(key, true);
-                if (!MinecraftForge.EVENT_BUS.post(new GuiScreenEvent.KeyboardInputEvent.Pre(chat))) chat.keyTyped(key);
-            } else {
-                chat.input().func_146180_a(line);
-            }
-            MinecraftForge.EVENT_BUS.post(new GuiScreenEvent.DrawScreenEvent.Post(chat));
-        }
+        for (String line; (line = in.readLine()) != null; ) input(chat, line);
         server.stop();
         integrated.join();
+    }
+
+    /** One line of input to the chat screen, then the screen is drawn. */
+    public static void input(GuiChat chat, String line) {
+        if (line.startsWith("<click ") && line.endsWith(">")) {
+            String[] at = line.substring(7, line.length() - 1).trim().split(" +");
+            Mouse.setEvent(0, true, Integer.parseInt(at[0]), Integer.parseInt(at[1]));
+            MinecraftForge.EVENT_BUS.post(new GuiScreenEvent.MouseInputEvent.Pre(chat));
+        } else if (line.matches("<(tab|up|down|enter)>")) {
+            int key = line.equals("<tab>") ? Keyboard.KEY_TAB : line.equals("<up>") ? Keyboard.KEY_UP
+                    : line.equals("<down>") ? Keyboard.KEY_DOWN : Keyboard.KEY_RETURN;
+            Keyboard.setEvent(key, true);
+            if (!MinecraftForge.EVENT_BUS.post(new GuiScreenEvent.KeyboardInputEvent.Pre(chat))) chat.keyTyped(key);
+        } else {
+            chat.input().func_146180_a(line);
+        }
+        MinecraftForge.EVENT_BUS.post(new GuiScreenEvent.DrawScreenEvent.Post(chat));
     }
 }

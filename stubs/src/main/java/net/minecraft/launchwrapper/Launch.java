@@ -28,8 +28,7 @@ public class Launch {
             String[] transformers = loading.getASMTransformerClass();
             if (transformers != null) for (String transformer : transformers) classLoader.registerTransformer(transformer);
         }
-        String main = Arrays.asList(args).contains("client") ? "net.minecraft.client.Minecraft" : "net.minecraft.server.MinecraftServer";
-        Class.forName(main, true, classLoader).getMethod("main", String[].class).invoke(null, (Object) args);
+        Class.forName("net.minecraft.server.MinecraftServer", true, classLoader).getMethod("main", String[].class).invoke(null, (Object) args);
     }
 
     /** The jars in the game folder's mods/. */

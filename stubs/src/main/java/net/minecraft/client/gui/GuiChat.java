@@ -5,6 +5,7 @@ package net.minecraft.client.gui;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.server.MinecraftServer;
 import org.lwjgl.input.Keyboard;
@@ -15,7 +16,11 @@ public class GuiChat extends GuiScreen {
     private final MinecraftServer server;
     private final EntityPlayerMP player;
 
-    public GuiChat(MinecraftServer server, EntityPlayerMP player) { this.server = server; this.player = player; }
+    public GuiChat(MinecraftServer server, EntityPlayerMP player) {
+        this.server = server;
+        this.player = player;
+        field_146295_m = new ScaledResolution(Minecraft.func_71410_x()).func_78328_b();
+    }
 
     public GuiTextField input() { return field_146415_a; }
 
