@@ -18,7 +18,7 @@ import org.objectweb.asm.tree.VarInsnNode;
 
 public final class BiomeProviderTransformer implements IClassTransformer {
     private static final String TARGET = "net.minecraft.world.biome.BiomeProvider";
-    private static final String HELPER = "com/revington/slo1122/core/BiomeSampleCache";
+    private static final String HELPER = "com/lanrorex/slo1122/core/BiomeSampleCache";
     private static final String BIOME_DESC = "[Lnet/minecraft/world/biome/Biome;";
     private static final String LOOKUP_DESC = "(Lnet/minecraft/world/biome/BiomeProvider;[Lnet/minecraft/world/biome/Biome;IIII)[Lnet/minecraft/world/biome/Biome;";
     private static final String RECORD_DESC = "([Lnet/minecraft/world/biome/Biome;Lnet/minecraft/world/biome/BiomeProvider;IIII)[Lnet/minecraft/world/biome/Biome;";

@@ -14,7 +14,7 @@ import org.objectweb.asm.tree.MethodNode;
 /** Adds TerrainTiming calls around overworld terrain generation and population. */
 public final class ChunkGeneratorTimingTransformer implements IClassTransformer {
     private static final String TARGET = "net.minecraft.world.gen.ChunkGeneratorOverworld";
-    private static final String HELPER = "com/revington/slo1122/core/TerrainTiming";
+    private static final String HELPER = "com/lanrorex/slo1122/core/TerrainTiming";
 
     @Override public byte[] transform(String name, String transformedName, byte[] input) {
         if (input == null || !TARGET.equals(transformedName)) return input;

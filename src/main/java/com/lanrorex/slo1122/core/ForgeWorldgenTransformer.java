@@ -33,7 +33,7 @@ public final class ForgeWorldgenTransformer implements IClassTransformer {
             if (call.getOpcode() == Opcodes.INVOKEINTERFACE && GENERATOR.equals(call.owner)
                 && "generate".equals(call.name) && OLD.equals(call.desc)) {
               m.instructions.set(call, new MethodInsnNode(
-                  Opcodes.INVOKESTATIC, "com/revington/slo1122/core/ForgeGeneratorProfiler",
+                  Opcodes.INVOKESTATIC, "com/lanrorex/slo1122/core/ForgeGeneratorProfiler",
                   "generate", NEW, false));
               changed++;
             }

@@ -17,7 +17,7 @@ import org.objectweb.asm.tree.VarInsnNode;
 /** ASM bridge for StructureComponent.findIntersecting. */
 public final class StructureComponentTransformer implements IClassTransformer {
   private static final String TARGET = "net.minecraft.world.gen.structure.StructureComponent";
-  private static final String HELPER = "com/revington/slo1122/core/VillageIntersectionOptimizer";
+  private static final String HELPER = "com/lanrorex/slo1122/core/VillageIntersectionOptimizer";
   private static final String DESC = "(Ljava/util/List;Lnet/minecraft/world/gen/structure/StructureBoundingBox;)Lnet/minecraft/world/gen/structure/StructureComponent;";
 
   @Override

@@ -17,7 +17,7 @@ import org.objectweb.asm.tree.VarInsnNode;
 public final class StructureStartTransformer implements IClassTransformer {
     private static final String TARGET = "net.minecraft.world.gen.structure.StructureStart";
     private static final String HELPER =
-            "com/revington/slo1122/core/StructureStartOptimizer";
+            "com/lanrorex/slo1122/core/StructureStartOptimizer";
     private static final String HELPER_DESC =
             "(Lnet/minecraft/world/gen/structure/StructureStart;"
             + "Lnet/minecraft/world/World;Ljava/util/Random;"

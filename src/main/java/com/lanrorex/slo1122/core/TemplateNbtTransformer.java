@@ -16,7 +16,7 @@ import org.objectweb.asm.tree.MethodNode;
 public final class TemplateNbtTransformer implements IClassTransformer {
 
     private static final String TARGET = "net.minecraft.world.gen.structure.template.Template";
-    private static final String HELPER = "com/revington/slo1122/core/TemplateNbtMetrics";
+    private static final String HELPER = "com/lanrorex/slo1122/core/TemplateNbtMetrics";
 
     @Override
     public byte[] transform(String name, String transformedName, byte[] bytes) {
