@@ -16,12 +16,13 @@ public class Launch {
     public static LaunchClassLoader classLoader;
 
     public static void main(String[] args) throws Exception {
+        File[] jars = modJars();
         List<URL> urls = new ArrayList<URL>();
         urls.add(Launch.class.getProtectionDomain().getCodeSource().getLocation());
-        for (File jar : modJars()) urls.add(jar.toURI().toURL());
+        for (File jar : jars) urls.add(jar.toURI().toURL());
         classLoader = new LaunchClassLoader(urls.toArray(new URL[0]));
         Thread.currentThread().setContextClassLoader(classLoader);
-        for (File file : modJars()) {
+        for (File file : jars) {
             String plugin = manifest(file, "FMLCorePlugin");
             if (plugin == null) continue;
             IFMLLoadingPlugin loading = (IFMLLoadingPlugin) classLoader.loadClass(plugin).newInstance();
