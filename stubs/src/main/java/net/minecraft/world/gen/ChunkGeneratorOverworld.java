@@ -34,7 +34,7 @@ public class ChunkGeneratorOverworld implements IChunkGenerator {
         biomeProvider.func_76937_a(null, x * 4 - 2, z * 4 - 2, 10, 10);
         for (int rx = Math.floorDiv(x, REGION) - 1; rx <= Math.floorDiv(x, REGION) + 1; rx++)
             for (int rz = Math.floorDiv(z, REGION) - 1; rz <= Math.floorDiv(z, REGION) + 1; rz++)
-                villages.computeIfAbsent(((long) rx << 32) | (rz & 0xFFFFFFFFL), key -> village((int) (key >> 32), (int) (long) key));
+                villages.computeIfAbsent(ChunkProviderServer.key(rx, rz), key -> village((int) (key >> 32), (int) (long) key));
         return new Chunk(x, z);
     }
 

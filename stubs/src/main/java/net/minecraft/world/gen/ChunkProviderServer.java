@@ -17,7 +17,7 @@ public class ChunkProviderServer implements IChunkProvider {
 
     public ChunkProviderServer(World world, IChunkGenerator generator) { this.world = world; this.generator = generator; }
 
-    private static long key(int x, int z) { return ((long) x << 32) | (z & 0xFFFFFFFFL); }
+    static long key(int x, int z) { return ((long) x << 32) | (z & 0xFFFFFFFFL); }
 
     @Override public boolean func_191062_e(int x, int z) { return chunks.containsKey(key(x, z)); }
 
