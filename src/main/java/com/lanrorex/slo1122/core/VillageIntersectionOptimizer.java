@@ -332,8 +332,10 @@ public final class VillageIntersectionOptimizer {
                 // Large query boxes use the X-sorted scan instead.
                 return null;
             }
-            if (!gridPrepared) {
-                prepareGrid();
+            synchronized (this) {
+                if (!gridPrepared) {
+                    prepareGrid();
+                }
             }
             if (grid == null) {
                 return null;
