@@ -35,9 +35,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The server jobs as the host joins them: preInit, serverStarting, typed commands, ticks on the event bus. */
+/** The mod on the dedicated server as the host joins it: preInit, serverStarting, typed commands, ticks on the event bus. */
 @RunWith(InLauncher.class)
-public class ServerJobsTest {
+public class DedicatedServerTest {
     private static File config;
     private static MinecraftServer server;
     private static final List<String> said = new ArrayList<String>();
