@@ -27,33 +27,33 @@ public final class TemplateNbtTransformer implements IClassTransformer {
             int count = 0;
             for (MethodNode m : cn.methods) {
                 String start = null;
-                String count_method = null;
+                String finish = null;
                 if ((("read".equals(m.name) || "func_186256_a".equals(m.name))
                         && Type.getArgumentTypes(m.desc).length == 1
                         && Type.getArgumentTypes(m.desc)[0].getSort() == Type.OBJECT
                         && Type.getReturnType(m.desc).getSort() == Type.VOID)) {
                     start = "beginRead";
-                    count_method = "endRead";
+                    finish = "endRead";
                 }
                 if (("writeToNBT".equals(m.name) || "func_189552_a".equals(m.name))
                         && Type.getArgumentTypes(m.desc).length == 1
                         && Type.getArgumentTypes(m.desc)[0].getSort() == Type.OBJECT
                         && Type.getReturnType(m.desc).getSort() == Type.OBJECT) {
                     start = "beginWrite";
-                    count_method = "endWrite";
+                    finish = "endWrite";
                 }
                 if (start == null) continue;
 
                 InsnList begin = new InsnList();
                 begin.add(new MethodInsnNode(Opcodes.INVOKESTATIC, HELPER,
-                        "endRead".equals(count_method) ? "beginRead" : "beginWrite", "()V", false));
+                        start, "()V", false));
                 m.instructions.insert(begin);
 
                 for (AbstractInsnNode insn = m.instructions.getFirst(); insn != null;) {
                     AbstractInsnNode next = insn.getNext();
                     if (insn.getOpcode() == Opcodes.ARETURN || insn.getOpcode() == Opcodes.RETURN) {
                         InsnList end = new InsnList();
-                        end.add(new MethodInsnNode(Opcodes.INVOKESTATIC, HELPER, count_method, "()V", false));
+                        end.add(new MethodInsnNode(Opcodes.INVOKESTATIC, HELPER, finish, "()V", false));
                         m.instructions.insertBefore(insn, end);
                     }
                     insn = next;
