@@ -142,7 +142,7 @@ public final class TerrainPregenerator {
         }
         if (avoidLagSpikes) {
             if (cooldownTicks > 0) { cooldownTicks--; return; }
-            if (tickStartNanos != 0L && now - tickStartNanos >= (long) maxTickWorkMs * 1_000_000L) {
+            if (tickStartNanos != 0L && now - tickStartNanos >= maxTickWorkMs * 1_000_000L) {
                 skippedSlowTicks++;
                 return;
             }
@@ -152,7 +152,7 @@ public final class TerrainPregenerator {
 
         while (done < Math.max(1, maxChunksPerTick)
                 && !QUEUE.isEmpty()
-                && (done <= 0 || System.nanoTime() - now < (long) Math.max(1, budgetMsPerTick) * 1_000_000L)) {
+                && (done <= 0 || System.nanoTime() - now < Math.max(1, budgetMsPerTick) * 1_000_000L)) {
             long packed = QUEUE.removeFirst();
             int cx = chunkX(packed);
             int cz = chunkZ(packed);
@@ -193,7 +193,7 @@ public final class TerrainPregenerator {
             done++;
             // At least one chunk always runs.  Once the tick's budget is used up,
             // stop and cool down for a few ticks.
-            if (avoidLagSpikes && System.nanoTime() - now >= (long) budgetMsPerTick * 1_000_000L) {
+            if (avoidLagSpikes && System.nanoTime() - now >= budgetMsPerTick * 1_000_000L) {
                 cooldownTicks = Math.max(cooldownTicks, cooldownAfterSlowChunkTicks);
                 break;
             }
